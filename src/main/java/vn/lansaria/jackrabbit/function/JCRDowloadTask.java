@@ -1,0 +1,62 @@
+package vn.lansaria.jackrabbit.function;
+
+import java.util.concurrent.Callable;
+
+import javax.jcr.ItemNotFoundException;
+import javax.jcr.LoginException;
+import javax.jcr.Node;
+import javax.jcr.RepositoryException;
+import javax.jcr.Session;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Callable run on the manager's pool. Any failure in the lookup is rethrown as
+ * DOWNLOAD_FILE_ERROR, with the requested identifier in the message.
+ */
+public class JCRDowloadTask implements Callable<JCRFile> {
+	final static Logger LOGGER = LoggerFactory.getLogger(JCRDowloadTask.class);
+	private JCRManager jcrManager;
+	private String uuid;
+
+	public JCRDowloadTask(JCRManager jcrManager, String uuid) {
+		super();
+		this.jcrManager = jcrManager;
+		this.uuid = uuid;
+	}
+
+	@Override
+	public JCRFile call() throws JCRException {
+		try {
+
+			return downloadJCR();
+		} catch (Exception e) {
+			JCRException jcrException = new JCRException(JCRException.DOWNLOAD_FILE_ERROR,
+					" An error occurs when download file [" + uuid + "] due to " + e.getMessage());
+			LOGGER.error("JCRException: ", e);
+			throw jcrException;
+		}
+
+	}
+
+	public JCRFile downloadJCR()
+			throws LoginException, ItemNotFoundException, RepositoryException {
+		JCRFile file = new JCRFile();
+		Session session = jcrManager.getSession();
+		Node obj = session.getNodeByIdentifier(uuid);
+		file.setUuid(obj.getProperty("{http://www.jcp.org/jcr/1.0}uuid").getString());
+		file.setMimeType(obj.getProperty("{http://www.jcp.org/jcr/1.0}mimeType").getString());
+		file.setLastModified(obj.getProperty("{http://www.jcp.org/jcr/1.0}lastModified").getString());
+		file.setLastModifiedBy(obj.getProperty("{http://www.jcp.org/jcr/1.0}lastModifiedBy").getString());
+		file.setFilePath(obj.getPath());
+		// The stream is returned unread; reading it is left to the caller.
+		file.setStream(obj.getProperty("{http://www.jcp.org/jcr/1.0}data").getBinary().getStream());
+		// The identifier from an upload names the content node, so its parent is the nt:file node
+		// that carries the file name.
+		file.setFileName(obj.getParent().getName());
+		session.save();
+		return file;
+	}
+
+}
