@@ -61,7 +61,7 @@ public class JCRManager {
 	/**
 	 * Maps a pool thread name to the folder node last used through that thread's session.
 	 */
-	private static ConcurrentHashMap<String, Node> sessionList = new ConcurrentHashMap<>();
+	private ConcurrentHashMap<String, Node> sessionList = new ConcurrentHashMap<>();
 	private static ConcurrentHashMap<String, Boolean> needReload = new ConcurrentHashMap<>();
 	private String wsdlUrl;
 	Node nodeToUse;
@@ -102,7 +102,7 @@ public class JCRManager {
 		}
 		if (this.nodeToUse != null) {
 			this.folderName = nodeToUse.getName();
-			this.counterFile = new AtomicLong(nodeToUse.getNodes("nt:file").getSize());
+			this.counterFile = new AtomicLong(nodeToUse.getNodes().getSize());
 		} else {
 			this.counterFile = new AtomicLong(1L);
 		}
@@ -176,7 +176,7 @@ public class JCRManager {
 			nodeToUse.setProperty("{http://www.jcp.org/jcr/1.0}lastModified", now);
 			wsNode.getSession().save();
 			this.folderName = nodeName;
-			this.counterFile = new AtomicLong(1L);
+			this.counterFile = new AtomicLong(0L);
 		}
 
 	}

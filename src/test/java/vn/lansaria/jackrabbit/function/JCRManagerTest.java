@@ -99,9 +99,25 @@ public class JCRManagerTest {
 		assertEquals("up_", result.getFolderPrefix());
 		assertTrue(login("admin", "admin", "default").getNodeByIdentifier(result.getUuid()).getPath()
 				.equals(result.getFilePath()));
-		upload(manager, "b.txt", "b".getBytes());
-		upload(manager, "c.txt", "c".getBytes());
+		assertEquals(first, upload(manager, "b.txt", "b".getBytes()).getFolderName());
+		assertEquals(first, upload(manager, "c.txt", "c".getBytes()).getFolderName());
 		assertNotEquals(first, upload(manager, "d.txt", "d".getBytes()).getFolderName());
+	}
+
+	@Test
+	public void managersOnOtherWorkspacesKeepTheirOwnFolders() throws Exception {
+		JCRManager inDefault = JCRManager.getInstance(config("two_", 3));
+		assertTrue(inDefault.createWorkspace("admin", "admin", "other"));
+		JCRConfig otherConfig = config("two_", 3);
+		otherConfig.setWorkSpaceName("other");
+		JCRManager inOther = JCRManager.getInstance(otherConfig);
+		for (String name : new String[] { "m1a.txt", "m1b.txt", "m1c.txt" }) {
+			upload(inDefault, name, name.getBytes());
+		}
+		upload(inOther, "m2a.txt", "m2a".getBytes());
+		upload(inOther, "m2b.txt", "m2b".getBytes());
+		JCRFile last = upload(inDefault, "m1d.txt", "m1d".getBytes());
+		assertTrue(login("admin", "admin", "default").nodeExists(last.getFilePath()));
 	}
 
 	@Test
@@ -170,10 +186,13 @@ public class JCRManagerTest {
 		older.setProperty("jcr:lastModified", new GregorianCalendar(2020, 0, 1));
 		Node newer = session.getRootNode().addNode("pick_newer", "nt:unstructured");
 		newer.setProperty("jcr:lastModified", new GregorianCalendar(2021, 0, 1));
+		newer.addNode("one.txt", "nt:unstructured");
+		newer.addNode("two.txt", "nt:unstructured");
 		session.save();
 
 		JCRManager manager = new JCRManager(config("pick_", 10), repository);
 		assertEquals("pick_newer", manager.getFolderName());
+		assertEquals(2, manager.getCounterFile().get());
 		session.refresh(false);
 		assertEquals(2, session.getRootNode().getNodes("pick_*").getSize());
 	}
