@@ -109,12 +109,9 @@ public class JackrabbitStandIn {
 				} finally {
 					session.logout();
 				}
-			} catch (LoginException e) {
-				code = 401;
-				msg = e.getMessage();
 			} catch (Exception e) {
-				code = 500;
-				msg = e.getClass().getName() + ": " + e.getMessage();
+				code = e instanceof LoginException ? 401 : 500;
+				msg = e.toString();
 			}
 			try {
 				Document reply = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
@@ -123,7 +120,7 @@ public class JackrabbitStandIn {
 				reply.appendChild(reply.createElementNS(SOAP_NS, "soapenv:Envelope")).appendChild(body)
 						.appendChild(reply.createElement("changePasswordResponse")).appendChild(result);
 				result.appendChild(reply.createElement("responseCode")).setTextContent(String.valueOf(code));
-				result.appendChild(reply.createElement("responseMsg")).setTextContent(String.valueOf(msg));
+				result.appendChild(reply.createElement("responseMsg")).setTextContent(msg);
 				resp.setContentType("text/xml; charset=utf-8");
 				TransformerFactory.newInstance().newTransformer().transform(new DOMSource(reply),
 						new StreamResult(resp.getOutputStream()));
