@@ -1,6 +1,7 @@
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URLConnection;
 
 import vn.lansaria.jackrabbit.function.JCRConfig;
@@ -36,7 +37,7 @@ public class Example {
 		JCRFile download = manager.downloadJCR(upload.getUuid());
 		long length;
 		try (InputStream in = download.getStream()) {
-			length = in.transferTo(java.io.OutputStream.nullOutputStream());
+			length = in.transferTo(OutputStream.nullOutputStream());
 		}
 		System.out.println("name:       " + download.getFileName());
 		System.out.println("mime type:  " + download.getMimeType());
