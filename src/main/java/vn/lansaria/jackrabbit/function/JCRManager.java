@@ -82,6 +82,20 @@ public class JCRManager {
 		this.folderPrefix = jcrConfig.getFolderPrefix();
 		this.maxFileInFolder = jcrConfig.getMaxFileInFolder();
 		this.workspaceName = jcrConfig.getWorkSpaceName();
+		int coreSize = jcrConfig.getMaxSession();
+		AtomicLong sequence = new AtomicLong(0);
+		// The same pool as getInstance builds: each new thread caches the folder node in its own
+		// session.
+		this.pool = new ThreadPoolExecutor(coreSize, coreSize, 60, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>(),
+				r -> {
+					Thread t = new Thread(r, "JCR Pool-thread-" + sequence.incrementAndGet());
+					try {
+						sessionList.put(t.getName(), getSession().getRootNode().getNode(folderName));
+					} catch (RepositoryException e) {
+						e.printStackTrace();
+					}
+					return t;
+				});
 		// Baseline date, so any folder with a later lastModified wins. GregorianCalendar months
 		// are 0-based, so 10 is November.
 		Calendar nodeModifier = new GregorianCalendar(1900, 10, 11);
@@ -385,10 +399,10 @@ public class JCRManager {
 		Node nodeInUse = getSession(tName);
 		Node response = null;
 		if (isCreateNewFolder(null)) {
-			lock.lock();
 			// Requires a cached node for this thread; its parent is the folder root in this
 			// thread's session.
 			Node root = nodeInUse.getParent();
+			lock.lock();
 			try {
 				if (isCreateNewFolder(null)) {
 					String nodeName = this.folderPrefix + UUID.randomUUID().toString();

@@ -22,8 +22,10 @@ import javax.jcr.SimpleCredentials;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 
 import standin.JackrabbitStandIn;
 
@@ -33,6 +35,8 @@ import standin.JackrabbitStandIn;
 public class JCRManagerTest {
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
+	@Rule
+	public Timeout timeout = Timeout.seconds(60);
 	static JackrabbitStandIn standIn;
 	static String host;
 
@@ -101,6 +105,13 @@ public class JCRManagerTest {
 				.equals(result.getFilePath()));
 		assertEquals(first, upload(manager, "b.txt", "b".getBytes()).getFolderName());
 		assertEquals(first, upload(manager, "c.txt", "c".getBytes()).getFolderName());
+		// A manager whose folder is gone fails its uploads, but must not keep the roll-over lock.
+		JCRManager lost = JCRManager.getInstance(config("lost_", 1));
+		Session session = login("admin", "admin", "default");
+		session.getRootNode().getNode(lost.getFolderName()).remove();
+		session.save();
+		assertThrows(JCRException.class, () -> upload(lost, "l1.txt", "l".getBytes()));
+		assertThrows(JCRException.class, () -> upload(lost, "l2.txt", "l".getBytes()));
 		assertNotEquals(first, upload(manager, "d.txt", "d".getBytes()).getFolderName());
 	}
 
@@ -195,5 +206,9 @@ public class JCRManagerTest {
 		assertEquals(2, manager.getCounterFile().get());
 		session.refresh(false);
 		assertEquals(2, session.getRootNode().getNodes("pick_*").getSize());
+		JCRFile stored = upload(manager, "three.txt", "3".getBytes());
+		assertEquals("/pick_newer/three.txt/jcr:content", stored.getFilePath());
+		assertArrayEquals("3".getBytes(), manager.downloadJCR(stored.getUuid()).getStream().readAllBytes());
+		manager.destroy();
 	}
 }
