@@ -47,7 +47,7 @@ public class JCRManager {
 	private ThreadPoolExecutor pool;
 	private int maxFileInFolder;
 	private AtomicLong counterFile;
-	private String folderName;
+	private volatile String folderName;
 	private String folderPrefix;
 	private Repository repository;
 	private SimpleCredentials rwCredentials;
@@ -64,7 +64,7 @@ public class JCRManager {
 	private ConcurrentHashMap<String, Node> sessionList = new ConcurrentHashMap<>();
 	private static ConcurrentHashMap<String, Boolean> needReload = new ConcurrentHashMap<>();
 	private String wsdlUrl;
-	Node nodeToUse;
+	volatile Node nodeToUse;
 
 	/**
 	 * Picks the most recently modified prefix folder but creates none; if none exists, folderName
@@ -233,9 +233,10 @@ public class JCRManager {
 	 * returns false.
 	 */
 	public boolean createWorkspace(String adminId, String adminPsw, String workspaceName) throws JCRException {
+		Session adminSession = null;
 		try {
 			SimpleCredentials admin = new SimpleCredentials(adminId, adminPsw.toCharArray());
-			Session adminSession = repository.login(admin);
+			adminSession = repository.login(admin);
 			Workspace ws = adminSession.getWorkspace();
 			ws.createWorkspace(workspaceName);
 			return true;
@@ -244,6 +245,10 @@ public class JCRManager {
 			LOGGER.error("Error when create workspace, caused by: {}", e.getMessage());
 			throw new JCRException(JCRException.CREATE_WORKSPACE_ERROR,
 					" An error occurs when crate workspace, caused by " + e.getClass().getName() + ": " + e.getMessage());
+		} finally {
+			if (adminSession != null) {
+				adminSession.logout();
+			}
 		}
 
 	}
@@ -497,6 +502,8 @@ public class JCRManager {
 
 	public void destroy() {
 		this.pool.shutdown();
+		// A stopped manager leaves the cache, so getInstance builds a new one.
+		instanceList.values().remove(this);
 	}
 	public static void destroyAllJCR() {
 		instanceList.forEach((k,v)-> v.destroy());
