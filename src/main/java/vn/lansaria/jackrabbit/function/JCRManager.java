@@ -82,20 +82,7 @@ public class JCRManager {
 		this.folderPrefix = jcrConfig.getFolderPrefix();
 		this.maxFileInFolder = jcrConfig.getMaxFileInFolder();
 		this.workspaceName = jcrConfig.getWorkSpaceName();
-		int coreSize = jcrConfig.getMaxSession();
-		AtomicLong sequence = new AtomicLong(0);
-		// The same pool as getInstance builds: each new thread caches the folder node in its own
-		// session.
-		this.pool = new ThreadPoolExecutor(coreSize, coreSize, 60, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>(),
-				r -> {
-					Thread t = new Thread(r, "JCR Pool-thread-" + sequence.incrementAndGet());
-					try {
-						sessionList.put(t.getName(), getSession().getRootNode().getNode(folderName));
-					} catch (RepositoryException e) {
-						e.printStackTrace();
-					}
-					return t;
-				});
+		this.pool = newPool(jcrConfig.getMaxSession());
 		// Baseline date, so any folder with a later lastModified wins. GregorianCalendar months
 		// are 0-based, so 10 is November.
 		Calendar nodeModifier = new GregorianCalendar(1900, 10, 11);
@@ -136,28 +123,7 @@ public class JCRManager {
 
 		int coreSize = jcrConfig.getMaxSession();
 
-		// Core and max sizes are both maxSession, with an unbounded queue, so extra tasks wait
-		// instead of adding threads.
-		this.pool = new ThreadPoolExecutor(coreSize, coreSize, 60, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>(),
-				new ThreadFactory() {
-					private AtomicLong sequence = new AtomicLong(0);
-
-					@Override
-					public Thread newThread(Runnable r) {
-						Thread t = new Thread(r);
-						String tName = "JCR Pool-thread-" + sequence.incrementAndGet();
-						t.setName(tName);
-						try {
-							// Threads are created lazily on first submit, after the constructor
-							// has set folderName. If the lookup fails, the trace is printed and
-							// the thread gets no entry.
-							sessionList.put(tName, getSession().getRootNode().getNode(folderName));
-						} catch (RepositoryException e) {
-							e.printStackTrace();
-						}
-						return t;
-					}
-				});
+		this.pool = newPool(coreSize);
 
 		Session session = getSession();
 
@@ -193,6 +159,35 @@ public class JCRManager {
 			this.counterFile = new AtomicLong(0L);
 		}
 
+	}
+
+	/**
+	 * Builds the transfer pool of either constructor; each new thread caches the folder node in its
+	 * own session.
+	 */
+	private ThreadPoolExecutor newPool(int coreSize) {
+		// Core and max sizes are both maxSession, with an unbounded queue, so extra tasks wait
+		// instead of adding threads.
+		return new ThreadPoolExecutor(coreSize, coreSize, 60, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>(),
+				new ThreadFactory() {
+					private AtomicLong sequence = new AtomicLong(0);
+
+					@Override
+					public Thread newThread(Runnable r) {
+						Thread t = new Thread(r);
+						String tName = "JCR Pool-thread-" + sequence.incrementAndGet();
+						t.setName(tName);
+						try {
+							// Threads are created lazily on first submit, after the constructor
+							// has set folderName. If the lookup fails, the trace is printed and
+							// the thread gets no entry.
+							sessionList.put(tName, getSession().getRootNode().getNode(folderName));
+						} catch (RepositoryException e) {
+							e.printStackTrace();
+						}
+						return t;
+					}
+				});
 	}
 
 	public static JCRManager getInstance(JCRConfig jcrConfig) throws JCRException {
