@@ -5,6 +5,7 @@ import java.util.concurrent.Callable;
 import javax.jcr.ItemNotFoundException;
 import javax.jcr.LoginException;
 import javax.jcr.Node;
+import javax.jcr.Property;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 
@@ -45,13 +46,13 @@ public class JCRDowloadTask implements Callable<JCRFile> {
 		JCRFile file = new JCRFile();
 		Session session = jcrManager.getSession();
 		Node obj = session.getNodeByIdentifier(uuid);
-		file.setUuid(obj.getProperty("{http://www.jcp.org/jcr/1.0}uuid").getString());
-		file.setMimeType(obj.getProperty("{http://www.jcp.org/jcr/1.0}mimeType").getString());
-		file.setLastModified(obj.getProperty("{http://www.jcp.org/jcr/1.0}lastModified").getString());
-		file.setLastModifiedBy(obj.getProperty("{http://www.jcp.org/jcr/1.0}lastModifiedBy").getString());
+		file.setUuid(obj.getProperty(Property.JCR_UUID).getString());
+		file.setMimeType(obj.getProperty(Property.JCR_MIMETYPE).getString());
+		file.setLastModified(obj.getProperty(Property.JCR_LAST_MODIFIED).getString());
+		file.setLastModifiedBy(obj.getProperty(Property.JCR_LAST_MODIFIED_BY).getString());
 		file.setFilePath(obj.getPath());
 		// The stream is returned unread; reading it is left to the caller.
-		file.setStream(obj.getProperty("{http://www.jcp.org/jcr/1.0}data").getBinary().getStream());
+		file.setStream(obj.getProperty(Property.JCR_DATA).getBinary().getStream());
 		// The identifier from an upload names the content node, so its parent is the nt:file node
 		// that carries the file name.
 		file.setFileName(obj.getParent().getName());

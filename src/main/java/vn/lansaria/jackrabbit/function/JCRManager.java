@@ -20,6 +20,7 @@ import javax.jcr.LoginException;
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
 import javax.jcr.PathNotFoundException;
+import javax.jcr.Property;
 import javax.jcr.Repository;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
@@ -153,7 +154,7 @@ public class JCRManager {
 			Node wsNode = session.getRootNode();
 			nodeToUse = wsNode.addNode(nodeName, "nt:unstructured");
 			Calendar now = Calendar.getInstance();
-			nodeToUse.setProperty("{http://www.jcp.org/jcr/1.0}lastModified", now);
+			nodeToUse.setProperty(Property.JCR_LAST_MODIFIED, now);
 			wsNode.getSession().save();
 			this.folderName = nodeName;
 			this.counterFile = new AtomicLong(0L);
@@ -377,7 +378,7 @@ public class JCRManager {
 					Node wsNode = this.nodeToUse.getParent();
 					nodeToUse = wsNode.addNode(nodeName, "nt:unstructured");
 					Calendar now = Calendar.getInstance();
-					nodeToUse.setProperty("{http://www.jcp.org/jcr/1.0}lastModified", now);
+					nodeToUse.setProperty(Property.JCR_LAST_MODIFIED, now);
 					wsNode.getSession().save();
 					this.folderName = nodeName;
 					this.counterFile.set(1L);
@@ -408,7 +409,7 @@ public class JCRManager {
 					String nodeName = this.folderPrefix + UUID.randomUUID().toString();
 					response = root.addNode(nodeName, "nt:unstructured");
 					Calendar now = Calendar.getInstance();
-					response.setProperty("{http://www.jcp.org/jcr/1.0}lastModified", now);
+					response.setProperty(Property.JCR_LAST_MODIFIED, now);
 					// Saved at once so other threads' sessions can find the new folder by name.
 					root.save();
 
@@ -451,7 +452,7 @@ public class JCRManager {
 						// folderName stays valid.
 						response = root.addNode(this.folderName, "nt:unstructured");
 						Calendar now = Calendar.getInstance();
-						response.setProperty("{http://www.jcp.org/jcr/1.0}lastModified", now);
+						response.setProperty(Property.JCR_LAST_MODIFIED, now);
 						root.save();
 						this.nodeToUse = response;
 					}

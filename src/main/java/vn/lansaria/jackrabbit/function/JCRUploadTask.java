@@ -4,6 +4,7 @@ import java.util.concurrent.Callable;
 
 import javax.jcr.LoginException;
 import javax.jcr.Node;
+import javax.jcr.Property;
 import javax.jcr.RepositoryException;
 
 import org.slf4j.Logger;
@@ -42,19 +43,19 @@ public class JCRUploadTask implements Callable<JCRFile> {
 		Node folder = jcrManager.getNodeToUpload(Thread.currentThread().getName());
 		// filePath becomes the node name, so it must be a valid JCR name.
 		Node file = folder.addNode(jcrFile.getFilePath(), "nt:file");
-		Node content = file.addNode("{http://www.jcp.org/jcr/1.0}content", "nt:resource");
-		content.setProperty("{http://www.jcp.org/jcr/1.0}data", jcrFile.getStream());
-		content.setProperty("{http://www.jcp.org/jcr/1.0}mimeType", jcrFile.getMimeType());
+		Node content = file.addNode(Node.JCR_CONTENT, "nt:resource");
+		content.setProperty(Property.JCR_DATA, jcrFile.getStream());
+		content.setProperty(Property.JCR_MIMETYPE, jcrFile.getMimeType());
 		// Saved before the properties are read back, so the result reflects the stored node.
 		folder.getSession().save();
 		String path = content.getPath();
 		JCRFile referFile = new JCRFile();
 		// Returns the content node's identifier. A download by it resolves to this content node,
 		// whose parent gives the file name.
-		referFile.setUuid(content.getProperty("{http://www.jcp.org/jcr/1.0}uuid").getString());
-		referFile.setMimeType(content.getProperty("{http://www.jcp.org/jcr/1.0}mimeType").getString());
-		referFile.setLastModified(content.getProperty("{http://www.jcp.org/jcr/1.0}lastModified").getString());
-		referFile.setLastModifiedBy(content.getProperty("{http://www.jcp.org/jcr/1.0}lastModifiedBy").getString());
+		referFile.setUuid(content.getProperty(Property.JCR_UUID).getString());
+		referFile.setMimeType(content.getProperty(Property.JCR_MIMETYPE).getString());
+		referFile.setLastModified(content.getProperty(Property.JCR_LAST_MODIFIED).getString());
+		referFile.setLastModifiedBy(content.getProperty(Property.JCR_LAST_MODIFIED_BY).getString());
 		referFile.setFilePath(path);
 		// path is /<folder>/<file>/jcr:content, so index 2 is the file node name
 		referFile.setFileName(path.split("/")[2]);
