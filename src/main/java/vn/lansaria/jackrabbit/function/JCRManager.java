@@ -84,9 +84,8 @@ public class JCRManager {
 		this.maxFileInFolder = jcrConfig.getMaxFileInFolder();
 		this.workspaceName = jcrConfig.getWorkSpaceName();
 		this.pool = newPool(jcrConfig.getMaxSession());
-		// Baseline date, so any folder with a later lastModified wins. GregorianCalendar months
-		// are 0-based, so 10 is November.
-		Calendar nodeModifier = new GregorianCalendar(1900, 10, 11);
+		// Baseline date, so any folder with a later lastModified wins.
+		Calendar nodeModifier = new GregorianCalendar(1900, Calendar.NOVEMBER, 11);
 		Session session = getSession();
 
 		// Name glob: matches root children whose names start with folderPrefix.
@@ -129,7 +128,7 @@ public class JCRManager {
 		Session session = getSession();
 
 		NodeIterator childNodes = session.getRootNode().getNodes(this.folderPrefix + "*");
-		Calendar nodeModifier = new GregorianCalendar(1900, 10, 11);
+		Calendar nodeModifier = new GregorianCalendar(1900, Calendar.NOVEMBER, 11);
 		while (childNodes.hasNext()) {
 			Node nd = childNodes.nextNode();
 			Calendar ndModifier = JcrUtils.getLastModified(nd);
