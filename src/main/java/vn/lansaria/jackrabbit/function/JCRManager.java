@@ -121,9 +121,7 @@ public class JCRManager {
 		this.maxFileInFolder = jcrConfig.getMaxFileInFolder();
 		this.workspaceName = jcrConfig.getWorkSpaceName();
 
-		int coreSize = jcrConfig.getMaxSession();
-
-		this.pool = newPool(coreSize);
+		this.pool = newPool(jcrConfig.getMaxSession());
 
 		Session session = getSession();
 
