@@ -62,7 +62,7 @@ public class JCRManager {
 	/**
 	 * Maps a pool thread name to the folder node last used through that thread's session.
 	 */
-	private ConcurrentHashMap<String, Node> sessionList = new ConcurrentHashMap<>();
+	private ConcurrentHashMap<String, Node> threadFolders = new ConcurrentHashMap<>();
 	private static ConcurrentHashMap<String, Boolean> needReload = new ConcurrentHashMap<>();
 	private String wsdlUrl;
 	volatile Node nodeToUse;
@@ -179,7 +179,7 @@ public class JCRManager {
 							// Threads are created lazily on first submit, after the constructor
 							// has set folderName. If the lookup fails, the trace is printed and
 							// the thread gets no entry.
-							sessionList.put(tName, getSession().getRootNode().getNode(folderName));
+							threadFolders.put(tName, getSession().getRootNode().getNode(folderName));
 						} catch (RepositoryException e) {
 							e.printStackTrace();
 						}
@@ -300,8 +300,8 @@ public class JCRManager {
 	/**
 	 * Returns the cached folder node for a pool thread, or null if that thread has none.
 	 */
-	Node getSession(String threadName) throws LoginException, RepositoryException {
-		return sessionList.get(threadName);
+	Node getThreadFolder(String threadName) throws LoginException, RepositoryException {
+		return threadFolders.get(threadName);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -394,7 +394,7 @@ public class JCRManager {
 	 * or re-fetches the current one by name after another thread rolled over.
 	 */
 	Node getNodeToUpload(String tName) throws InvalidItemStateException, RepositoryException {
-		Node nodeInUse = getSession(tName);
+		Node nodeInUse = getThreadFolder(tName);
 		Node response = null;
 		if (isCreateNewFolder(null)) {
 			// Requires a cached node for this thread; its parent is the folder root in this
@@ -457,7 +457,7 @@ public class JCRManager {
 				}
 
 				// Cache the node from this thread's session for its next upload.
-				sessionList.put(tName, response);
+				threadFolders.put(tName, response);
 			} else {
 				response = nodeInUse;
 			}
@@ -468,7 +468,7 @@ public class JCRManager {
 
 	void reloadNodeInUse(String tName, Node nodeInUse) {
 		needReload.put(tName, false);
-		sessionList.put(tName, nodeInUse);
+		threadFolders.put(tName, nodeInUse);
 
 	}
 
