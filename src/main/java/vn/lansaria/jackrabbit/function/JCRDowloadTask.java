@@ -45,17 +45,17 @@ public class JCRDowloadTask implements Callable<JCRFile> {
 			throws LoginException, ItemNotFoundException, RepositoryException {
 		JCRFile file = new JCRFile();
 		Session session = jcrManager.getSession();
-		Node obj = session.getNodeByIdentifier(uuid);
-		file.setUuid(obj.getProperty(Property.JCR_UUID).getString());
-		file.setMimeType(obj.getProperty(Property.JCR_MIMETYPE).getString());
-		file.setLastModified(obj.getProperty(Property.JCR_LAST_MODIFIED).getString());
-		file.setLastModifiedBy(obj.getProperty(Property.JCR_LAST_MODIFIED_BY).getString());
-		file.setFilePath(obj.getPath());
+		Node content = session.getNodeByIdentifier(uuid);
+		file.setUuid(content.getProperty(Property.JCR_UUID).getString());
+		file.setMimeType(content.getProperty(Property.JCR_MIMETYPE).getString());
+		file.setLastModified(content.getProperty(Property.JCR_LAST_MODIFIED).getString());
+		file.setLastModifiedBy(content.getProperty(Property.JCR_LAST_MODIFIED_BY).getString());
+		file.setFilePath(content.getPath());
 		// The stream is returned unread; reading it is left to the caller.
-		file.setStream(obj.getProperty(Property.JCR_DATA).getBinary().getStream());
+		file.setStream(content.getProperty(Property.JCR_DATA).getBinary().getStream());
 		// The identifier from an upload names the content node, so its parent is the nt:file node
 		// that carries the file name.
-		file.setFileName(obj.getParent().getName());
+		file.setFileName(content.getParent().getName());
 		session.save();
 		return file;
 	}
